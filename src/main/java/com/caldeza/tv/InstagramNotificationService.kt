@@ -37,7 +37,7 @@ class InstagramNotificationService : NotificationListenerService() {
       ?: InstagramAlerts.follower(title)
       ?: InstagramAlerts.follower("${title ?: ""} ${text ?: ""}")
       ?: return
-    val appIcon = notification.notification.largeIcon
+    val appIcon = notification.notification.getLargeIcon()
     sender.execute {
       // A missing or non-bitmap icon, or any failure while encoding it, leaves an empty photo
       // instead of dropping the event.
