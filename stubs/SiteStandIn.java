@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
@@ -31,10 +30,9 @@ public class SiteStandIn {
     Path store = Path.of("target", "site.p12");
     Files.createDirectories(store.getParent());
     Files.deleteIfExists(store);
-    Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+    new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
         "-genkeypair", "-alias", "site", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=dns:localhost",
-        "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "changeit").inheritIO().start();
-    if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
+        "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "changeit").inheritIO().start().waitFor();
     KeyStore ks = KeyStore.getInstance("PKCS12");
     try (InputStream in = Files.newInputStream(store)) { ks.load(in, password); }
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -46,20 +44,17 @@ public class SiteStandIn {
     HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", Integer.parseInt(args[0])), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(ssl));
     server.createContext("/api/tv/social-event", x -> {
-      String auth = Objects.toString(x.getRequestHeaders().getFirst("Authorization"), "");
-      String[] site = auth.startsWith("Bearer ") ? keys.get(auth.substring(7)) : null;
+      String[] site = keys.get(String.valueOf(x.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", ""));
       String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
       int code = 200;
-      String reply;
+      String reply = "{}";
       if (site == null) {
         code = 401;
-        reply = "{\"error\":\"unknown key\"}";
       } else if (!x.getRequestMethod().equals("POST")) {
         reply = "{\"source\":\"" + site[0] + "\",\"handle\":\"" + site[1] + "\"}";
       } else if (refuse[0] > 0) {
         refuse[0]--;
         code = 503;
-        reply = "{\"error\":\"busy\"}";
         System.out.println("POST refused with 503");
       } else {
         Map<String, String> event = new HashMap<>();
@@ -67,7 +62,6 @@ public class SiteStandIn {
         String photo = event.getOrDefault("photo", "");
         System.out.println("event id=" + event.get("id") + " name=" + event.get("name") + " photo=" + photo.length()
             + " chars " + photo.substring(0, Math.min(30, photo.length())));
-        reply = "{\"ok\":true}";
       }
       byte[] out = reply.getBytes(StandardCharsets.UTF_8);
       x.getResponseHeaders().set("Content-Type", "application/json");
