@@ -39,7 +39,7 @@ object InstagramAlerts {
         c.outputStream.use { it.write(event.toString().toByteArray()) }
       }
       // Any status but 200 throws with the code in the message; redirects are not followed.
-      check(c.responseCode == 200) { "O site recusou a integração (${c.responseCode})." }
+      check(c.responseCode == HttpURLConnection.HTTP_OK) { "O site recusou a integração (${c.responseCode})." }
       c.inputStream.bufferedReader().use { JSONObject(it.readText()) }
     } finally {
       c.disconnect()

@@ -19,16 +19,16 @@ import org.json.JSONObject
 class InstagramNotificationService : NotificationListenerService() {
   private val sender = Executors.newSingleThreadExecutor()
 
-  override fun onNotificationPosted(notification: StatusBarNotification) {
+  override fun onNotificationPosted(sbn: StatusBarNotification) {
     // Only Instagram notifications, skipping group summaries
     if (
-      notification.packageName != "com.instagram.android" ||
-      notification.notification.flags and Notification.FLAG_GROUP_SUMMARY != 0
+      sbn.packageName != "com.instagram.android" ||
+      sbn.notification.flags and Notification.FLAG_GROUP_SUMMARY != 0
     ) return
     val prefs = getSharedPreferences("instagram_alerts", MODE_PRIVATE)
     val key = prefs.getString("key", null) ?: return
     val site = prefs.getString("site", null) ?: return
-    val extras = notification.notification.extras ?: return
+    val extras = sbn.notification.extras ?: return
     val title = extras.getCharSequence(Notification.EXTRA_TITLE)
     val text = extras.getCharSequence(Notification.EXTRA_TEXT)
     // Tries the text, then the title, then both joined, since the follower phrase may sit in
@@ -37,12 +37,12 @@ class InstagramNotificationService : NotificationListenerService() {
       ?: InstagramAlerts.follower(title)
       ?: InstagramAlerts.follower("${title ?: ""} ${text ?: ""}")
       ?: return
-    val appIcon = notification.notification.getLargeIcon()
+    val largeIcon = sbn.notification.getLargeIcon()
     sender.execute {
       // A missing or non-bitmap icon, or any failure while encoding it, leaves an empty photo
       // instead of dropping the event.
       val photo = runCatching {
-        val d = appIcon?.loadDrawable(this) as? BitmapDrawable ?: return@runCatching ""
+        val d = largeIcon?.loadDrawable(this) as? BitmapDrawable ?: return@runCatching ""
         val icon = Bitmap.createScaledBitmap(d.bitmap, 96, 96, true)
         val out = ByteArrayOutputStream()
         icon.compress(Bitmap.CompressFormat.JPEG, 75, out)
@@ -50,7 +50,7 @@ class InstagramNotificationService : NotificationListenerService() {
       }.getOrDefault("")
       // The id joins notification key, post time and name, so the same notification reposted later
       // carries a new id.
-      val event = JSONObject().put("id", "${notification.key}:${notification.postTime}:$name").put("name", name).put("photo", photo)
+      val event = JSONObject().put("id", "${sbn.key}:${sbn.postTime}:$name").put("name", name).put("photo", photo)
       // Up to three attempts with a growing pause between them
       repeat(3) { attempt ->
         try {
