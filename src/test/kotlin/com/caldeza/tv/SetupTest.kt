@@ -1,5 +1,6 @@
 package com.caldeza.tv
 
+import android.content.Context
 import javax.net.ssl.HttpsURLConnection
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -15,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 // Jobs run through HostDriver, which starts the app from its manifest.
 @RunWith(RobolectricTestRunner::class)
 class SetupTest {
-  private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("instagram_alerts", 0)
+  private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("instagram_alerts", Context.MODE_PRIVATE)
   private val server = MockWebServer().apply {
     val cert = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
     useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
